@@ -1,0 +1,114 @@
+package io.pythagoras.messagebus.adapter.rabbitmq;
+
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Consumer;
+import com.rabbitmq.client.DefaultConsumer;
+import com.rabbitmq.client.Envelope;
+
+import io.pythagoras.messagebus.annotations.MessageBusAdapter;
+import io.pythagoras.messagebus.core.HandleMessageFailureException;
+import io.pythagoras.messagebus.core.IBusMessage;
+import io.pythagoras.messagebus.core.IMessageBus;
+import io.pythagoras.messagebus.core.IMessageBusAdapter;
+import io.pythagoras.messagebus.core.MessageBusInitializationException;
+import io.pythagoras.messagebus.core.MessageSendingException;
+import io.pythagoras.messagebus.core.config.MessageBusProperties;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Required;
+import org.springframework.beans.factory.annotation.Value;
+
+@MessageBusAdapter
+public class RabbitMqAdapter implements IMessageBusAdapter {
+    private Channel channel;
+    private String appName;
+    private Initializer initializer;
+    private MessageBusProperties messageBusProperties;
+
+    @Autowired
+    public RabbitMqAdapter(Channel channel, Initializer initializer, MessageBusProperties messageBusProperties) {
+        this.channel = channel;
+        this.initializer = initializer;
+        this.messageBusProperties = messageBusProperties;
+    }
+
+    @Required
+    @Value("${spring.application.name}")
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    @Override
+    public void initialize(List<String> messageCodes, List<String> handlerCodes) throws MessageBusInitializationException {
+        initializer.initialize(messageCodes, handlerCodes);
+    }
+
+    @Override
+    public void sendMessage(IBusMessage message) throws MessageSendingException {
+        try {
+            Map<String, Object> headers = new HashMap<>();
+            headers.put("MESSAGE_CODE", message.getCode());
+            headers.put("MESSAGE_VERSION", message.getVersion().toString());
+
+            AMQP.BasicProperties properties = new AMQP.BasicProperties(
+                "application/json",
+                StandardCharsets.UTF_8.toString(),
+                headers,
+                2, // persistent
+                0, // priority
+                (String) null, // correlationId
+                (String) null, // replyTo
+                (String) null, // expiration
+                (String) null, // messageId
+                (Date) null, // timestamp
+                (String) null, // type
+                (String) null, // userId
+                (String) null, // appId
+                (String) null); // clusterId
+
+            channel.basicPublish(message.getCode(), appName, properties, message.getPayload().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException ex) {
+            throw new MessageSendingException("Unable to send rabbit message.", ex);
+        }
+    }
+
+    @Override
+    public void registerMessageBusService(final IMessageBus messageBus) {
+        if (messageBusProperties.isEnabled() == false || messageBusProperties.isReceiveEnabled() == false) {
+            return;
+        }
+
+        // Create consumer and register it on the service queue.
+        Consumer consumer = new DefaultConsumer(channel) {
+            @Override
+            public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
+                try {
+                    RabbitMessage message = new RabbitMessage();
+                    message.setPayload(new String(body, "UTF-8"));
+                    message.setEnvelope(envelope);
+                    message.setProperties(properties);
+                    messageBus.receiveMessage(message);
+                } catch (HandleMessageFailureException ex) {
+                    System.err.println("Unable to handle message: " + ex.getMessage());
+                } finally {
+                    RabbitMqAdapter.this.channel.basicAck(envelope.getDeliveryTag(), false);
+                }
+            }
+        };
+
+        try {
+            channel.basicConsume(appName, false, consumer);
+        } catch (IOException ex) {
+            System.out.println(ex.toString());
+            throw new RuntimeException("Unable to consume rabbit message.", ex);
+        }
+    }
+}
