@@ -10,6 +10,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Required;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.lang.Nullable;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -18,7 +19,7 @@ public class Initializer {
     private String appName;
 
     @Autowired
-    public Initializer(Channel channel) {
+    public Initializer(@Nullable Channel channel) {
         this.channel = channel;
     }
 

@@ -12,6 +12,7 @@ import io.pythagoras.messagebus.core.IBusMessage;
 import io.pythagoras.messagebus.core.IMessageBus;
 import io.pythagoras.messagebus.core.IMessageBusAdapter;
 import io.pythagoras.messagebus.core.MessageBusInitializationException;
+import io.pythagoras.messagebus.core.MessageBusStateException;
 import io.pythagoras.messagebus.core.MessageSendingException;
 import io.pythagoras.messagebus.core.config.MessageBusProperties;
 
@@ -25,6 +26,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Required;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.lang.Nullable;
 
 @MessageBusAdapter
 public class RabbitMqAdapter implements IMessageBusAdapter {
@@ -32,9 +34,11 @@ public class RabbitMqAdapter implements IMessageBusAdapter {
     private String appName;
     private Initializer initializer;
     private MessageBusProperties messageBusProperties;
+    private Consumer consumer;
+    private String consumerTag;
 
     @Autowired
-    public RabbitMqAdapter(Channel channel, Initializer initializer, MessageBusProperties messageBusProperties) {
+    public RabbitMqAdapter(@Nullable Channel channel, Initializer initializer, MessageBusProperties messageBusProperties) {
         this.channel = channel;
         this.initializer = initializer;
         this.messageBusProperties = messageBusProperties;
@@ -68,7 +72,7 @@ public class RabbitMqAdapter implements IMessageBusAdapter {
                 (String) null, // replyTo
                 (String) null, // expiration
                 (String) null, // messageId
-                (Date) null, // timestamp
+                new Date(), // timestamp
                 (String) null, // type
                 (String) null, // userId
                 (String) null, // appId
@@ -86,8 +90,8 @@ public class RabbitMqAdapter implements IMessageBusAdapter {
             return;
         }
 
-        // Create consumer and register it on the service queue.
-        Consumer consumer = new DefaultConsumer(channel) {
+        // Create consumer; start() registers it on the service queue.
+        consumer = new DefaultConsumer(channel) {
             @Override
             public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
                 try {
@@ -103,12 +107,33 @@ public class RabbitMqAdapter implements IMessageBusAdapter {
                 }
             }
         };
+    }
+
+    @Override
+    public void start() throws MessageBusStateException {
+        if (consumer == null || consumerTag != null) {
+            return;
+        }
 
         try {
-            channel.basicConsume(appName, false, consumer);
+            consumerTag = channel.basicConsume(appName, false, consumer);
         } catch (IOException ex) {
             System.out.println(ex.toString());
             throw new RuntimeException("Unable to consume rabbit message.", ex);
+        }
+    }
+
+    @Override
+    public void stop() throws MessageBusStateException {
+        if (consumerTag == null) {
+            return;
+        }
+
+        try {
+            channel.basicCancel(consumerTag);
+            consumerTag = null;
+        } catch (IOException ex) {
+            throw new MessageBusStateException("Unable to stop consuming rabbit messages.", ex);
         }
     }
 }
