@@ -28,9 +28,8 @@ public class SNSClientProvider {
 
   public AmazonSNS getSyncClient() {
     if (sns == null) {
-      sns = AmazonSNSClientBuilder.standard()
-        .withCredentials(new AWSStaticCredentialsProvider(this.credentialsProvider.getCredentials()))
-        .withRegion(properties.getRegion())
+      sns = properties.endpointOrRegion(AmazonSNSClientBuilder.standard()
+        .withCredentials(new AWSStaticCredentialsProvider(this.credentialsProvider.getCredentials())))
         .build();
     }
     return sns;

@@ -31,9 +31,8 @@ public class SQSClientProvider {
 
   public AmazonSQSAsync getASyncClient() {
     if (sqsAsync == null) {
-      sqsAsync = AmazonSQSAsyncClientBuilder.standard()
-          .withCredentials(new AWSStaticCredentialsProvider(this.credentialsProvider.getCredentials()))
-          .withRegion(properties.getRegion())
+      sqsAsync = properties.endpointOrRegion(AmazonSQSAsyncClientBuilder.standard()
+          .withCredentials(new AWSStaticCredentialsProvider(this.credentialsProvider.getCredentials())))
           .build();
     }
     return sqsAsync;
@@ -41,9 +40,8 @@ public class SQSClientProvider {
 
   public AmazonSQS getSyncClient() {
     if (sqs == null) {
-      sqs = AmazonSQSClientBuilder.standard()
-          .withCredentials(new AWSStaticCredentialsProvider(this.credentialsProvider.getCredentials()))
-          .withRegion(properties.getRegion())
+      sqs = properties.endpointOrRegion(AmazonSQSClientBuilder.standard()
+          .withCredentials(new AWSStaticCredentialsProvider(this.credentialsProvider.getCredentials())))
           .build();
     }
     return sqs;

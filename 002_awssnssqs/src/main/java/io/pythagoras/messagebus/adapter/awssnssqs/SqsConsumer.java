@@ -8,6 +8,7 @@ import com.amazonaws.services.sqs.model.ReceiveMessageResult;
 import com.google.gson.Gson;
 
 import io.pythagoras.messagebus.core.BaseRunTimeException;
+import io.pythagoras.messagebus.core.BusMessage;
 import io.pythagoras.messagebus.core.HandleMessageFailureException;
 import io.pythagoras.messagebus.core.IMessageBus;
 
@@ -16,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -138,6 +140,7 @@ public class SqsConsumer {
     static Date formatTimestamp(String timestamp) {
         try {
             final DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             return format.parse(timestamp);
         } catch (ParseException e) {
             throw new HandleMessageFailureException("Unable to parse timestamp: " + timestamp, e);
