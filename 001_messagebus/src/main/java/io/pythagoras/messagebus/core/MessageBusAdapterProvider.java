@@ -10,6 +10,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class MessageBusAdapterProvider implements ApplicationContextAware {
     private ApplicationContext context;
+    private IMessageBusAdapter adapter;
 
     @Override
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
@@ -17,8 +18,13 @@ public class MessageBusAdapterProvider implements ApplicationContextAware {
     }
 
     public IMessageBusAdapter getAdapter() throws MessageBusInitializationException {
+        if (this.adapter != null) {
+            return this.adapter;
+        }
+
         for (Object o : this.context.getBeansWithAnnotation(MessageBusAdapter.class).values()){
-            return (IMessageBusAdapter) o;
+            this.adapter = (IMessageBusAdapter) o;
+            return this.adapter;
         }
 
         throw new MessageBusInitializationException("No bean annotated with @MessageBusAdapter found.");
