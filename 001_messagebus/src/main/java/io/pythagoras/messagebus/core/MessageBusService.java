@@ -65,6 +65,9 @@ public class MessageBusService implements IMessageBus {
         }
 
         if (this.properties.isSendEnabled()) {
+            if (this.executorService != null) {
+                this.executorService.shutdown();
+            }
             this.executorService = new ThreadPoolExecutor(
                     this.properties.getOutboundThreadCount(),
                     this.properties.getOutboundThreadCount(),
@@ -92,7 +95,11 @@ public class MessageBusService implements IMessageBus {
         }
 
         this.executorService.submit(() -> {
-            this.sendImessageContract(message);
+            try {
+                this.sendImessageContract(message);
+            } catch (Exception e) {
+                logger.error("Unable to send message " + message.getCode() + ".", e);
+            }
         });
     }
 
@@ -198,6 +205,9 @@ public class MessageBusService implements IMessageBus {
 
     @PreDestroy
     public void preDestroy() {
+        if (this.executorService != null) {
+            this.executorService.shutdown();
+        }
         this.messageBusAdapterProvider.getAdapter().cleanResources();
     }
 }
