@@ -84,8 +84,12 @@ public class SqsConsumer {
         request.setMaxNumberOfMessages(1);
         request.setWaitTimeSeconds(20);
 
-        final ReceiveMessageResult result = sqs.receiveMessage(request);
-        processReceiveMessageResult(result);
+        try {
+            final ReceiveMessageResult result = sqs.receiveMessage(request);
+            processReceiveMessageResult(result);
+        } catch (Exception e) {
+            logger.error("Failure to receive messages from " + queueUrl, e);
+        }
     }
 
     /**

@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.amazonaws.AmazonClientException;
 
 import com.amazonaws.auth.policy.Condition;
 import com.amazonaws.auth.policy.Policy;
@@ -13,7 +18,10 @@ import com.amazonaws.auth.policy.Principal;
 import com.amazonaws.auth.policy.Statement;
 import com.amazonaws.auth.policy.actions.SQSActions;
 import com.amazonaws.auth.policy.conditions.StringCondition;
+import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.model.Message;
+import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
+import com.amazonaws.services.sqs.model.ReceiveMessageResult;
 
 import io.pythagoras.messagebus.adapter.awssnssqs.config.Properties;
 import io.pythagoras.messagebus.core.BaseRunTimeException;
@@ -92,6 +100,25 @@ class AwsSnsSqsRulesTest {
         verify(bus).receiveMessage(handed.capture());
         assertEquals("order", handed.getValue().getCode());
         assertEquals(Instant.parse("2026-01-02T03:04:05.678Z"), handed.getValue().getSentTime().toInstant());
+    }
+
+    @Test
+    void aReceiveThatFailsDoesNotStopTheReceiveLoop() {
+        AmazonSQS sqs = mock(AmazonSQS.class);
+        SQSClientProvider provider = mock(SQSClientProvider.class);
+        when(provider.getSyncClient()).thenReturn(sqs);
+        when(sqs.receiveMessage(any(ReceiveMessageRequest.class))).thenThrow(new AmazonClientException("throttled"))
+                .thenReturn(new ReceiveMessageResult().withMessages(envelope(
+                        "\"MessageCode\":{\"Value\":\"order\"},\"MessageVersion\":{\"Value\":\"1\"}")))
+                .thenReturn(new ReceiveMessageResult());
+        IMessageBus bus = mock(IMessageBus.class);
+        SqsConsumer consumer = new SqsConsumer(provider, bus, QUEUE_URL);
+        consumer.start();
+        try {
+            verify(bus, timeout(5000)).receiveMessage(any());
+        } finally {
+            consumer.stop();
+        }
     }
 
     private static Message envelope(String attributes) {
