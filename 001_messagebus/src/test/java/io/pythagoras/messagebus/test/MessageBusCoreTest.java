@@ -9,7 +9,6 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import io.pythagoras.messagebus.core.IMessageBusAdapter;
-
 import io.pythagoras.messagebus.core.IMessageContract;
 import io.pythagoras.messagebus.core.MessageBusAdapterProvider;
 import io.pythagoras.messagebus.core.MessageBusConfig;
