@@ -84,9 +84,9 @@ public class Initializer {
     queueArn = getQueueArnFromQueueURL(queueUrl);
 
     for (Map.Entry<String, List<Class<IMessageContract>>> entry : messageCodesAndMessageContracts.entrySet()) {
-      for (Class<IMessageContract> contact : entry.getValue()) {
-        if (handlerCodes.contains((entry.getKey()))) {
-          MessageContract messageContractAnnotation = contact.getDeclaredAnnotation(MessageContract.class);
+      for (Class<IMessageContract> contract : entry.getValue()) {
+        if (handlerCodes.contains(entry.getKey())) {
+          MessageContract messageContractAnnotation = contract.getDeclaredAnnotation(MessageContract.class);
           if (messageContractAnnotation.value().equals(MessageContractType.DEDICATED_QUEUE_PER_SERVICE)) {
             String newQueueUrl = createOrBindQueue(appName + "_" + entry.getKey(), false);
             String newQueueArn = getQueueArnFromQueueURL(newQueueUrl);
@@ -98,9 +98,9 @@ public class Initializer {
     }
 
     for (Map.Entry<String, List<Class<IMessageContract>>> entry : messageCodesAndMessageContracts.entrySet()) {
-      for (Class<IMessageContract> contact : entry.getValue()) {
-        if (handlerCodes.contains((entry.getKey()))) {
-          MessageContract messageContractAnnotation = contact.getDeclaredAnnotation(MessageContract.class);
+      for (Class<IMessageContract> contract : entry.getValue()) {
+        if (handlerCodes.contains(entry.getKey())) {
+          MessageContract messageContractAnnotation = contract.getDeclaredAnnotation(MessageContract.class);
           if (messageContractAnnotation.value().equals(MessageContractType.DEDICATED_QUEUE_PER_INSTANCE)) {
             String newQueueUrl = createOrBindQueue(appName + "_" + entry.getKey() + "_"
                 + String.valueOf(System.currentTimeMillis()).substring(5), false);
@@ -320,20 +320,20 @@ public class Initializer {
       return false;
     }
 
-    Condition conditon = statement.getConditions().get(0);
-    if (!"aws:SourceArn".equals(conditon.getConditionKey())) {
+    Condition condition = statement.getConditions().get(0);
+    if (!"aws:SourceArn".equals(condition.getConditionKey())) {
       return false;
     }
 
-    if (! StringCondition.StringComparisonType.StringEquals.toString().equals(conditon.getType())) {
+    if (! StringCondition.StringComparisonType.StringEquals.toString().equals(condition.getType())) {
       return false;
     }
 
-    if (conditon.getValues() == null || conditon.getValues().size() != 1) {
+    if (condition.getValues() == null || condition.getValues().size() != 1) {
       return false;
     }
 
-    String value = conditon.getValues().get(0);
+    String value = condition.getValues().get(0);
 
     return isArnSameBusPrefix(snsArn, value);
   }
@@ -355,20 +355,20 @@ public class Initializer {
       return false;
     }
 
-    Condition conditon = statement.getConditions().get(0);
-    if (!"aws:SourceArn".equals(conditon.getConditionKey())) {
+    Condition condition = statement.getConditions().get(0);
+    if (!"aws:SourceArn".equals(condition.getConditionKey())) {
       return false;
     }
 
-    if (! ArnCondition.ArnComparisonType.ArnLike.toString().equals(conditon.getType())) {
+    if (! ArnCondition.ArnComparisonType.ArnLike.toString().equals(condition.getType())) {
       return false;
     }
 
-    if (conditon.getValues() == null || conditon.getValues().size() != 1) {
+    if (condition.getValues() == null || condition.getValues().size() != 1) {
       return false;
     }
 
-    String value = conditon.getValues().get(0);
+    String value = condition.getValues().get(0);
     if (! isArnSameBusPrefix(snsArn, value)) {
       return false;
     }
@@ -383,11 +383,11 @@ public class Initializer {
     return new Policy();
   }
 
-  private String makeSqsName(String messageCode) {
-    return properties.getPrefix() + "_" + messageCode;
+  private String makeSqsName(String name) {
+    return properties.getPrefix() + "_" + name;
   }
 
-  private String makeSnsName(String appName) {
-    return properties.getPrefix() + "_" + appName;
+  private String makeSnsName(String messageCode) {
+    return properties.getPrefix() + "_" + messageCode;
   }
 }
