@@ -172,7 +172,7 @@ public class MessageBusService implements IMessageBus {
         Class klass = this.messageContractProvider.get(busMessage.getCode(), busMessage.getVersion());
         IMessageContract obj = this.messageFactory.make(klass);
         try {
-            return (IMessageContract) this.mapper.readValue(busMessage.getPayload(), obj.getClass());
+            return this.mapper.readValue(busMessage.getPayload(), obj.getClass());
         } catch (IOException e) {
             logger.error("Unable to convert json to message.", e, busMessage.getPayload());
             return null;

@@ -45,7 +45,7 @@ public class MessageHandlerProvider implements ApplicationContextAware {
         List<String> codes = new ArrayList<>();
         for (String contractClass : this.classes.keySet()){
             try {
-                IMessageContract message = this.messageFactory.make((Class) Class.forName(contractClass));
+                IMessageContract message = this.messageFactory.make(Class.forName(contractClass));
                 codes.add(message.getCode());
             } catch (ClassNotFoundException e) {
                 // classes that cannot be loaded are skipped

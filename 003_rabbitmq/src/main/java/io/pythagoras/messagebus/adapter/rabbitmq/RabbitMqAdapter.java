@@ -68,15 +68,15 @@ public class RabbitMqAdapter implements IMessageBusAdapter {
                 headers,
                 2, // persistent
                 0, // priority
-                (String) null, // correlationId
-                (String) null, // replyTo
-                (String) null, // expiration
-                (String) null, // messageId
+                null, // correlationId
+                null, // replyTo
+                null, // expiration
+                null, // messageId
                 new Date(), // timestamp
-                (String) null, // type
-                (String) null, // userId
-                (String) null, // appId
-                (String) null); // clusterId
+                null, // type
+                null, // userId
+                null, // appId
+                null); // clusterId
 
             channel.basicPublish(message.getCode(), appName, properties, message.getPayload().getBytes(StandardCharsets.UTF_8));
         } catch (IOException ex) {
