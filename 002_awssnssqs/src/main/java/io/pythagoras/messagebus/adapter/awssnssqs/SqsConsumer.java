@@ -62,7 +62,7 @@ public class SqsConsumer {
         if (!started) {
             started = true;
 
-            executor = Executors.newScheduledThreadPool((int)parallelReceivers);
+            executor = Executors.newScheduledThreadPool(parallelReceivers);
 
             Runnable task = () -> { receiveMessages(); };
             for (int i = 0; i < parallelReceivers; i++) {
@@ -102,7 +102,7 @@ public class SqsConsumer {
     }
 
     private void processReceiveMessageResult(ReceiveMessageResult result) {
-        for (final com.amazonaws.services.sqs.model.Message message: result.getMessages()) {
+        for (final Message message: result.getMessages()) {
             try {
                 handleMessage(message);
 
@@ -114,7 +114,7 @@ public class SqsConsumer {
         }
     }
 
-    private void handleMessage(final com.amazonaws.services.sqs.model.Message snsMessage) {
+    private void handleMessage(final Message snsMessage) {
         // The SQS body is the SNS envelope as JSON
         final Gson gson = new Gson();
         final SQSMessage sqsMessage = gson.fromJson(snsMessage.getBody(), SQSMessage.class);
