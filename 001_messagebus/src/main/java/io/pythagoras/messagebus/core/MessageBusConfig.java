@@ -8,6 +8,4 @@ import org.springframework.context.annotation.Configuration;
 @ComponentScan("io.pythagoras.messagebus.core")
 @EnableConfigurationProperties
 public class MessageBusConfig {
-    public MessageBusConfig() {
-    }
 }
