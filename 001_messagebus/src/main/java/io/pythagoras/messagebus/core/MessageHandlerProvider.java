@@ -91,7 +91,7 @@ public class MessageHandlerProvider implements ApplicationContextAware {
             IMessageHandler handler = this.context.getBean(cl);
             String allowedClass = handler.getAllowedClass().getName();
             this.classes.putIfAbsent(allowedClass, new ArrayList<>());
-            this.classes.get(handler.getAllowedClass().getName()).add(handler);
+            this.classes.get(allowedClass).add(handler);
         }
     }
 }
